@@ -17,9 +17,9 @@ public class NovaWidget extends AppWidgetProvider {
   static PendingIntent launch(Context ctx, String action, int req) {
     Intent i = new Intent(ctx, MainActivity.class);
     i.setAction(Intent.ACTION_VIEW);
-    // The command travels in the data URI, e.g. "?action=ask", and reaches the main activity as
-    // ACTION_VIEW.
-    i.setData(Uri.parse("https://voicehub.example/?action=" + action));
+    // The command travels in the data URI on the site's home, e.g. "?action=ask", and reaches the
+    // main activity as ACTION_VIEW.
+    i.setData(Uri.parse(MainActivity.HOME + "?action=" + action));
     i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
     return PendingIntent.getActivity(ctx, req, i,
         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
