@@ -2,6 +2,7 @@ package com.jaltalor.novalinx;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
@@ -71,6 +72,23 @@ final class Nova {
       }
     }
     throw new AssertionError("no method " + name);
+  }
+
+  /**
+   * The user answers the open permission prompt (grants are given beforehand); Android then
+   * takes a new prompt again.
+   */
+  static void answer(Activity a, int requestCode) {
+    dismissPrompt(a);
+    a.onRequestPermissionsResult(requestCode, new String[0], new int[0]);
+  }
+
+  static void dismissPrompt(Activity a) {
+    try {
+      Field f = Activity.class.getDeclaredField("mHasCurrentPermissionsRequest");
+      f.setAccessible(true);
+      f.setBoolean(a, false);
+    } catch (ReflectiveOperationException e) { throw new AssertionError(e); }
   }
 
   /** window.open from the page: the app's popup dialog. */
