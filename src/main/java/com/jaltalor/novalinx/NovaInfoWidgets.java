@@ -23,8 +23,8 @@ public final class NovaInfoWidgets {
   static void save(Context ctx, String json) {
     ctx.getSharedPreferences("nova_widgets", Context.MODE_PRIVATE).edit().putString("data", json).apply();
     AppWidgetManager mgr = AppWidgetManager.getInstance(ctx);
-    mgr.updateAppWidget(new ComponentName(ctx, Briefing.class), briefing(ctx));
-    mgr.updateAppWidget(new ComponentName(ctx, Reminders.class), reminders(ctx));
+    mgr.updateAppWidget(mgr.getAppWidgetIds(new ComponentName(ctx, Briefing.class)), briefing(ctx));
+    mgr.updateAppWidget(mgr.getAppWidgetIds(new ComponentName(ctx, Reminders.class)), reminders(ctx));
   }
 
   private static JSONObject data(Context ctx) {
