@@ -20,7 +20,6 @@ import android.speech.RecognitionService;
 import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -87,17 +86,6 @@ public class AssistTest {
     LinearLayout col = (LinearLayout) row.getChildAt(1);
     for (int i = 0; i < col.getChildCount(); i++) s.append(((TextView) col.getChildAt(i)).getText()).append('|');
     return s.toString();
-  }
-
-  static TextView find(View v, String text) {
-    if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return (TextView) v;
-    if (v instanceof ViewGroup) {
-      for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-        TextView t = find(((ViewGroup) v).getChildAt(i), text);
-        if (t != null) return t;
-      }
-    }
-    return null;
   }
 
   @Test public void flashlightTurnsOnAndFeedsTheReply() throws Exception {

@@ -11,7 +11,10 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.webkit.WebResourceRequest;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -50,6 +53,18 @@ final class Nova {
   }
 
   static void idle(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
+
+  /** The shown view with that text, as a person finds a button. */
+  static TextView find(View v, String text) {
+    if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return (TextView) v;
+    if (v instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+        TextView t = find(((ViewGroup) v).getChildAt(i), text);
+        if (t != null) return t;
+      }
+    }
+    return null;
+  }
 
   @SuppressWarnings("unchecked")
   static <T> T get(Object o, String name) {
