@@ -106,6 +106,18 @@ final class Nova {
     } catch (ReflectiveOperationException e) { throw new AssertionError(e); }
   }
 
+  /**
+   * FileProvider keeps its roots in a static cache for the process; each test's app has its own
+   * folders, as a new process would.
+   */
+  static void freshFileProvider() {
+    try {
+      Field f = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+      f.setAccessible(true);
+      ((Map<?, ?>) f.get(null)).clear();
+    } catch (ReflectiveOperationException e) { throw new AssertionError(e); }
+  }
+
   /** window.open from the page: the app's popup dialog. */
   static Dialog openPopup(MainActivity a) {
     WebView web = web(a);

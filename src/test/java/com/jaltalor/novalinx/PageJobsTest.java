@@ -179,6 +179,7 @@ public class PageJobsTest {
   }
 
   @Test public void fileUploadsOfferCameraAndReturnPicks() {
+    freshFileProvider();
     MainActivity a = launch(launcher());
     dismissPrompt(a);
     WebView web = web(a);

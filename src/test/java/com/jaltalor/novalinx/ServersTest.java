@@ -98,6 +98,7 @@ public class ServersTest {
   }
 
   @Test public void updateIsOfferedSnoozedOrDownloadedAndInstalled() throws Exception {
+    freshFileProvider();
     MainActivity a = launch(launcher());
     UpdateChecker.check(a, true, false);
     Dialog sheet = waitForSheet(null);
