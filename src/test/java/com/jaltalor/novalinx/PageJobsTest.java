@@ -127,6 +127,14 @@ public class PageJobsTest {
     WebView pop2 = get(a, "popupWeb");
     shadowOf(pop2).getWebChromeClient().onCloseWindow(pop2);
     assertFalse(second.isShowing());
+
+    // Google refuses the embedded browser: sign-in goes on in a Custom Tab.
+    Dialog third = openPopup(a);
+    WebView pop3 = get(a, "popupWeb");
+    shadowOf(pop3).getWebViewClient().onPageFinished(pop3, "https://accounts.google.com/signin/rejected");
+    shadowOf(pop3).getLastEvaluatedJavascriptCallback().onReceiveValue("\"1\"");
+    assertFalse(third.isShowing());
+    assertEquals("https://portal.example/?signin=1", shadowOf(a).getNextStartedActivity().getDataString());
   }
 
   static final class PageRequest extends PermissionRequest {
@@ -256,8 +264,10 @@ public class PageJobsTest {
     answer(a, 15);
     assertEquals("window.__novaDict&&__novaDict(3,'error','')", lastJs(a));
 
-    shadowOf(app()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+    // Allowed at the prompt: the request is replayed.
     call(bridge, "dictStart", 4, "en-US");
+    shadowOf(app()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+    answer(a, 15);
     SpeechRecognizer rec = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
     assertEquals("en-US", shadowOf(rec).getLastRecognizerIntent().getStringExtra("android.speech.extra.LANGUAGE"));
     shadowOf(rec).triggerOnPartialResults(heard("hello"));

@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.Settings;
 
 import java.io.File;
 import java.io.IOException;
@@ -99,7 +100,8 @@ public class ServersTest {
 
   @Test public void updateIsOfferedSnoozedOrDownloadedAndInstalled() throws Exception {
     freshFileProvider();
-    MainActivity a = launch(launcher());
+    ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, launcher()).setup();
+    MainActivity a = c.get();
     UpdateChecker.check(a, true, false);
     Dialog sheet = waitForSheet(null);
     assertNotNull(find(sheet.getWindow().getDecorView(), "Update available: Nova 1.6.0"));
@@ -109,12 +111,15 @@ public class ServersTest {
     assertTrue(a.getSharedPreferences("nova_update", 0).getLong("snoozeUntil", 0) > System.currentTimeMillis());
 
     a.getSharedPreferences("nova_update", 0).edit().clear().commit();
-    shadowOf(a.getPackageManager()).setCanRequestPackageInstalls(true);
     DownloadManager dm = a.getSystemService(DownloadManager.class);
     long id = dm.enqueue(new DownloadManager.Request(Uri.parse("https://updates.example/"))) + 1;
     UpdateChecker.check(a, true, false);
     Dialog again = waitForSheet(sheet);
     find(again.getWindow().getDecorView(), "Update now").performClick();
+    // "Install unknown apps" first; the download starts when the user comes back with it allowed.
+    assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(a).getNextStartedActivity().getAction());
+    shadowOf(a.getPackageManager()).setCanRequestPackageInstalls(true);
+    c.pause().resume();
     String apkUrl = "https://updates.example/download/nova-linx-1.6.0.apk";
     assertEquals(apkUrl, shadowOf(shadowOf(dm).getRequest(id)).getUri().toString());
 
