@@ -93,9 +93,14 @@ public class Notify extends BroadcastReceiver {
     ctx.getSystemService(NotificationManager.class).cancel(id, 0);
   }
 
+  /** Ids of reminders that fired and that the page has not consumed yet (a copy to change). */
+  private static Set<String> fired(Context ctx) {
+    return new HashSet<>(prefs(ctx).getStringSet(K_FIRED, new HashSet<>()));
+  }
+
   /** True once for a reminder that fired natively, so the page does not alert twice. */
   static boolean consume(Context ctx, String id) {
-    Set<String> fired = new HashSet<>(prefs(ctx).getStringSet(K_FIRED, new HashSet<>()));
+    Set<String> fired = fired(ctx);
     if (!fired.remove(id)) return false;
     prefs(ctx).edit().putStringSet(K_FIRED, fired).apply();
     return true;
@@ -105,7 +110,7 @@ public class Notify extends BroadcastReceiver {
   @Override public void onReceive(Context ctx, Intent i) {
     String id = i.getData() == null ? null : i.getData().getSchemeSpecificPart();
     if (id == null) return;
-    Set<String> fired = new HashSet<>(prefs(ctx).getStringSet(K_FIRED, new HashSet<>()));
+    Set<String> fired = fired(ctx);
     fired.add(id);
     prefs(ctx).edit().putStringSet(K_FIRED, fired).apply();
     show(ctx, i.getStringExtra("title"), i.getStringExtra("body"), id, i.getStringExtra("url"));
