@@ -332,7 +332,7 @@ public class MainActivity extends Activity {
             // The action is taken from the host first, then from an action query parameter. With
             // neither, the link becomes plain HOME.
             String action = d.getHost();
-            if (action == null) action = d.getQueryParameter("action");
+            if (action == null || action.isEmpty()) action = d.getQueryParameter("action");
             d = Uri.parse(HOME + (action != null ? "?action=" + action : ""));
         }
         // Only URLs on the site's own host are opened; anything else maps to home.

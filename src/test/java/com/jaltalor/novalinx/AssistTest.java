@@ -55,11 +55,15 @@ public class AssistTest {
   }
 
   /** Places the pill widget and taps its assist button. */
-  static AssistActivity open() {
+  static Intent assist() {
     ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app()));
     View pill = widgets.getViewFor(widgets.createWidget(NovaWidget.class, R.layout.widget_pill));
     pill.findViewById(R.id.btn_assist).performClick();
-    return Robolectric.buildActivity(AssistActivity.class, shadowOf(app()).getNextStartedActivity()).setup().get();
+    return shadowOf(app()).getNextStartedActivity();
+  }
+
+  static AssistActivity open() {
+    return Robolectric.buildActivity(AssistActivity.class, assist()).setup().get();
   }
 
   /** The user says something to the live recognizer. */
@@ -102,24 +106,34 @@ public class AssistTest {
     String row = rowText((LinearLayout) feed(a).getChildAt(0));
     assertTrue(row, row.startsWith("Turn on the flashlight|Flashlight is on.|"));
     assertFalse(a.isFinishing());
+    // Assist again while the overlay is open: Android hands it the intent, and it listens again.
+    assertNull(a.rec);
+    a.onNewIntent(assist());
+    say(a, "Turn off the flashlight");
+    assertFalse(shadowOf(cm).getTorchMode("0"));
   }
 
   @Test public void alarmAsksForTheTimeThenSetsIt() {
     AssistActivity a = open();
-    say(a, "set an alarm");
+    say(a, "wake me up");
     assertEquals("What time should I set it for?", reply(a));
     LinearLayout pending = (LinearLayout) feed(a).getChildAt(0);
     assertEquals("○", ((TextView) pending.getChildAt(0)).getText().toString());
     assertTrue(rowText(pending).contains("Say a time"));
+    say(a, "sometime soon");
+    assertEquals("What time should I set it for?", reply(a));
+    assertEquals(1, feed(a).getChildCount());
     say(a, "7 am");
     Intent alarm = shadowOf(a).getNextStartedActivity();
     assertEquals(AlarmClock.ACTION_SET_ALARM, alarm.getAction());
     assertEquals(7, alarm.getIntExtra(AlarmClock.EXTRA_HOUR, -1));
     assertEquals(0, alarm.getIntExtra(AlarmClock.EXTRA_MINUTES, -1));
     assertEquals("Alarm set for 7:00 AM.", reply(a));
-    // The newest row is on top.
-    assertEquals(2, feed(a).getChildCount());
-    assertTrue(rowText((LinearLayout) feed(a).getChildAt(0)).startsWith("7 am|Alarm set for 7:00 AM.|"));
+    // The alarm's turns share one row, now done.
+    assertEquals(1, feed(a).getChildCount());
+    assertSame(pending, feed(a).getChildAt(0));
+    assertEquals("●", ((TextView) pending.getChildAt(0)).getText().toString());
+    assertTrue(rowText(pending).startsWith("7 am|Alarm set for 7:00 AM.|"));
   }
 
   @Test public void openingAnAppLeavesTheOverlay() {

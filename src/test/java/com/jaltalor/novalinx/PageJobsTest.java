@@ -61,6 +61,14 @@ public class PageJobsTest {
     shadowOf(web).getWebViewClient().onPageFinished(web, web.getUrl());
     idle(800);
     assertTrue(shadowOf(web).getLastEvaluatedJavascript().contains("e.focus()"));
+    // With no action in the host, the query's action is taken; with neither, plain home.
+    a.onNewIntent(view("novalinx://?action=chat"));
+    assertEquals("https://portal.example/?action=chat", web.getUrl());
+    assertEquals("ask", get(a, "pendingAction"));
+    shadowOf(web).getWebViewClient().onPageFinished(web, web.getUrl());
+    assertNull(get(a, "pendingAction"));
+    a.onNewIntent(view("novalinx://"));
+    assertEquals("https://portal.example/", web.getUrl());
     a.onNewIntent(view("https://portal.example/?action=chat"));
     assertEquals("https://portal.example/?action=chat", web.getUrl());
     assertEquals("ask", get(a, "pendingAction"));
