@@ -4,6 +4,7 @@
 // Start it with `java stubs/StubServer.java` from the project folder; on first start it makes a
 // self-signed certificate for the three names (stubs/server.p12) and a trust store holding it
 // (stubs/trust.p12, password novastub), and the release's APK named in stubs/release/version.json.
+// Speech is transcribed by Debian's faad, sox and pocketsphinx_continuous (pocketsphinx-en-us).
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -94,15 +95,40 @@ public class StubServer {
         if (f.exists()) send(x, 200, Files.readAllBytes(f.toPath()));
         else send(x, 404, "not found");
       } else if (host.equals("voicehub.example") && path.equals("/lite/api/stt") && method.equals("POST")) {
-        // No speech-to-text here: the answer says what arrived.
-        String type = String.valueOf(x.getRequestHeaders().getFirst("Content-Type"));
-        send(x, 200, "{\"text\":\"I got " + in.length + " bytes of " + type + " audio.\"}");
+        String text = transcribe(in).replace("\\", "\\\\").replace("\"", "\\\"");
+        send(x, 200, "{\"text\":\"" + text + "\"}");
       } else {
         send(x, 404, "not found");
       }
     } catch (Exception e) {
       send(x, 500, String.valueOf(e));
     }
+  }
+
+  /**
+   * AAC (ADTS) to words: faad decodes it, sox makes the 16 kHz mono 16-bit WAV that
+   * pocketsphinx_continuous takes, and that prints the words. A failing step throws.
+   */
+  static String transcribe(byte[] aac) throws Exception {
+    File dir = Files.createTempDirectory("nova_stt").toFile();
+    File in = new File(dir, "in.aac"), decoded = new File(dir, "decoded.wav"), pcm = new File(dir, "pcm.wav");
+    try {
+      Files.write(in.toPath(), aac);
+      run("faad", "-q", "-o", decoded.getPath(), in.getPath());
+      run("sox", decoded.getPath(), "-r", "16000", "-c", "1", "-b", "16", pcm.getPath());
+      return run("pocketsphinx_continuous", "-infile", pcm.getPath(), "-logfn", "/dev/null").trim().replaceAll("\\s+", " ");
+    } finally {
+      for (File f : dir.listFiles()) f.delete();
+      dir.delete();
+    }
+  }
+
+  /** Runs a command and gives what it printed; a failing exit status throws. */
+  static String run(String... cmd) throws Exception {
+    Process p = new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+    String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    if (p.waitFor() != 0) throw new IllegalStateException(cmd[0] + " failed");
+    return out;
   }
 
   static void send(HttpExchange x, int code, String body) throws java.io.IOException {

@@ -23,6 +23,7 @@ import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -146,8 +147,15 @@ public class ServersTest {
   }
 
   @Test public void speechIsTranscribedByTheServer() throws Exception {
+    // A spoken "what is the weather tomorrow", AAC in ADTS at 16 kHz mono, as the recorder makes.
     File aac = File.createTempFile("nova_stt_", ".aac");
+    try (InputStream in = ServersTest.class.getResourceAsStream("/weather.aac")) {
+      Files.copy(in, aac.toPath(), StandardCopyOption.REPLACE_EXISTING);
+    }
+    String said = Recog.upload(aac);
+    assertTrue(said, said.contains("weather"));
+    // Audio that can't be decoded gets an error status, which upload turns into a failure.
     Files.write(aac.toPath(), new byte[3000]);
-    assertEquals("I got 3000 bytes of audio/aac audio.", Recog.upload(aac));
+    assertThrows(Exception.class, () -> Recog.upload(aac));
   }
 }
