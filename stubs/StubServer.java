@@ -69,7 +69,7 @@ public class StubServer {
     String[] cmd = new String[args.length + 1];
     cmd[0] = new File(System.getProperty("java.home"), "bin/keytool").getPath();
     System.arraycopy(args, 0, cmd, 1, args.length);
-    if (new ProcessBuilder(cmd).inheritIO().start().waitFor() != 0) throw new IllegalStateException("keytool failed");
+    run(cmd);
   }
 
   static void handle(HttpExchange x) throws java.io.IOException {
