@@ -249,7 +249,7 @@ public class MainActivity extends Activity {
         }
 
         // Screen-share frames and the stop event from the capture service go to the page.
-        ScreenShareService.Listener shareToFront = new ScreenShareService.Listener() {
+        shareToFront = new ScreenShareService.Listener() {
             // Posting to web keeps evaluateJavascript on the UI thread whichever thread the
             // service calls from. The data URL is spliced between single quotes in the script.
             @Override public void onFrame(String dataUrl) {
@@ -261,7 +261,8 @@ public class MainActivity extends Activity {
                         "window.__novaScreenEnded&&window.__novaScreenEnded()", null));
             }
         };
-        // A static slot, so each new activity instance replaces the previous instance's listener.
+        // A static slot, so each new activity instance replaces the previous instance's listener;
+        // onDestroy empties it if it still holds this one.
         ScreenShareService.listener = shareToFront;
 
         // Client and Chrome must be attached before the first load so routing and popups apply
@@ -719,10 +720,10 @@ public class MainActivity extends Activity {
             parsed.setSelector(null);
             try { startActivity(parsed); }
             catch (Exception e) {
-                // The fallback is loaded only if it is an http or https URL; the navigation counts
-                // as handled either way.
+                // The fallback is taken only if it is an http or https URL, and goes through route
+                // like any link; the navigation counts as handled either way.
                 String fb = parsed.getStringExtra("browser_fallback_url");
-                if (fb != null && URLUtil.isNetworkUrl(fb)) view.loadUrl(fb);
+                if (fb != null && URLUtil.isNetworkUrl(fb) && !route(view, Uri.parse(fb), insidePopup)) view.loadUrl(fb);
             }
             return true;
         }
@@ -961,6 +962,14 @@ public class MainActivity extends Activity {
      */
     @Override
     protected void onPause() { super.onPause(); inForeground = false; CookieManager.getInstance().flush(); }
+
+    /** This instance's screen-share listener, so onDestroy leaves a newer instance's in place. */
+    private ScreenShareService.Listener shareToFront;
+
+    @Override protected void onDestroy() {
+        if (ScreenShareService.listener == shareToFront) ScreenShareService.listener = null;
+        super.onDestroy();
+    }
 
     /** The first update check is delayed so the page can load first. */
     private boolean firstUpdateCheck = true;

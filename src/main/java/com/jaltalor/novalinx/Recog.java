@@ -169,15 +169,18 @@ final class Recog {
         c.setRequestProperty("User-Agent", "NovaLinxApp/1.5 (Android assistant)");
         // Streaming with a known length sends the file without buffering the whole body.
         c.setFixedLengthStreamingMode((int) f.length());
-        try (OutputStream os = c.getOutputStream(); InputStream in = new FileInputStream(f)) {
-            byte[] b = new byte[8192]; int n; while ((n = in.read(b)) > 0) os.write(b, 0, n);
-        }
-        int code = c.getResponseCode();
-        // On an error status the body comes from the error stream, which may be null.
-        InputStream is = code >= 400 ? c.getErrorStream() : c.getInputStream();
+        int code;
         ByteArrayOutputStream bb = new ByteArrayOutputStream();
-        if (is != null) { byte[] b = new byte[4096]; int n; while ((n = is.read(b)) > 0) bb.write(b, 0, n); is.close(); }
-        c.disconnect();
+        // The connection is let go whether the exchange ends normally or with an exception.
+        try {
+            try (OutputStream os = c.getOutputStream(); InputStream in = new FileInputStream(f)) {
+                byte[] b = new byte[8192]; int n; while ((n = in.read(b)) > 0) os.write(b, 0, n);
+            }
+            code = c.getResponseCode();
+            // On an error status the body comes from the error stream, which may be null.
+            InputStream is = code >= 400 ? c.getErrorStream() : c.getInputStream();
+            if (is != null) try (InputStream in = is) { byte[] b = new byte[4096]; int n; while ((n = in.read(b)) > 0) bb.write(b, 0, n); }
+        } finally { c.disconnect(); }
         if (code >= 400) throw new Exception("stt " + code);
         // A response without "text" yields an empty string.
         return new JSONObject(bb.toString("UTF-8")).optString("text", "").trim();

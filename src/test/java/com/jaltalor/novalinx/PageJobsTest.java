@@ -113,6 +113,10 @@ public class PageJobsTest {
     assertEquals("https://portal.example/scan", web.getUrl());
     assertTrue(client.shouldOverrideUrlLoading(web, request("https://news.example/story")));
     assertEquals("No app can open this link", ShadowToast.getTextOfLatestToast());
+    // A fallback on another host is routed like any link: it leaves the app, never the main view.
+    assertTrue(client.shouldOverrideUrlLoading(web, request(scan.replace("portal.example", "news.example"))));
+    assertEquals("https://portal.example/scan", web.getUrl());
+    assertEquals(2, ShadowToast.shownToastCount());
   }
 
   @Test public void popupsOpenStepBackAndClose() {
