@@ -131,11 +131,11 @@ final class PhoneActions {
 
   // Parse a spoken time → {hour24, minute}, or null.
   static int[] parseTime(String s) {
-    // Dropping dots turns "p.m." into "pm". am is set by pm and evening phrases and moves hours
-    // below 12 up by 12. amOnly maps 12 to 0.
+    // Dropping dots turns "p.m." into "pm". pm is set by pm and evening phrases and moves hours
+    // below 12 up by 12. am maps 12 to 0.
     s = s.toLowerCase(Locale.ROOT).replace(".", "").replace("o'clock", "").trim();
-    boolean am = s.matches(".*\\b(pm|p m|in the evening|in the afternoon|tonight|at night)\\b.*");
-    boolean amOnly = s.matches(".*\\b(am|a m|in the morning)\\b.*");
+    boolean pm = s.matches(".*\\b(pm|p m|in the evening|in the afternoon|tonight|at night)\\b.*");
+    boolean am = s.matches(".*\\b(am|a m|in the morning)\\b.*");
     int h = -1, m = 0;
     Matcher hp = Pattern.compile("half past (\\d{1,2})").matcher(s);
     Matcher qp = Pattern.compile("quarter past (\\d{1,2})").matcher(s);
@@ -155,8 +155,8 @@ final class PhoneActions {
     // The range check runs before the 12-hour shift, so "15 pm" stays 15:00, while "7:75" gives
     // null.
     if (h < 0 || h > 23 || m > 59) return null;
-    if (am && h < 12) h += 12;
-    if (amOnly && h == 12) h = 0;
+    if (pm && h < 12) h += 12;
+    if (am && h == 12) h = 0;
     return new int[] {h, m};
   }
 
