@@ -206,8 +206,7 @@ final class UpdateChecker {
             nb.setLineSpacing(0, 1.25f);
             nb.setPadding(dp(act, 14), dp(act, 12), dp(act, 14), dp(act, 12));
             nb.setBackground(round(night ? 0x14FFFFFF : 0x0D000000, dp(act, 16), 0, 0));
-            // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-            col.addView(nb, new LinearLayout.LayoutParams(-1, -2));
+            col.addView(nb, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         }
 
         TextView update = new TextView(act);
@@ -219,7 +218,7 @@ final class UpdateChecker {
         update.setGravity(Gravity.CENTER);
         update.setBackground(round(ink, dp(act, 26), 0, 0));
         update.setPadding(0, dp(act, 14), 0, dp(act, 14));
-        LinearLayout.LayoutParams up = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams up = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         up.topMargin = dp(act, 18);
         col.addView(update, up);
 
@@ -229,13 +228,13 @@ final class UpdateChecker {
         later.setTextSize(15);
         later.setGravity(Gravity.CENTER);
         later.setPadding(0, dp(act, 12), 0, dp(act, 6));
-        col.addView(later, new LinearLayout.LayoutParams(-1, -2));
+        col.addView(later, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         dialog.setContentView(col);
         Window w = dialog.getWindow();
         if (w != null) {
             w.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-            w.setLayout(-1, -2);
+            w.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
             w.setGravity(Gravity.BOTTOM);
             w.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
             w.setDimAmount(0.45f);
