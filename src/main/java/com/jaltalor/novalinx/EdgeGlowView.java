@@ -25,8 +25,8 @@ public class EdgeGlowView extends View implements Choreographer.FrameCallback {
   /**
    * The first and last stops share a colour, so the sweep has no seam where 1 wraps back to 0.
    */
-  private static final int[] COLORS = {-15043, -12743681, -5745161, -41016, -7643914, -13060353, -4160260, -10934,
-      -15043};
+  private static final int[] COLORS = {0xFFFFC53D, 0xFF3D8BFF, 0xFFA855F7, 0xFFFF5FC8, 0xFF8B5CF6, 0xFF38B6FF,
+      0xFFC084FC, 0xFFFFD54A, 0xFFFFC53D};
   private static final float[] POS = {0f, 0.125f, 0.25f, 0.375f, 0.5f, 0.625f, 0.75f, 0.875f, 1f};
 
   private SweepGradient grad;
