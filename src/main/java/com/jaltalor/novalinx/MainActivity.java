@@ -214,7 +214,7 @@ public class MainActivity extends Activity {
         // True when there is no intent, no data, or the MAIN action even if data is present. The
         // overlay also requires a fresh start (savedInstanceState == null).
         boolean plainLaunch = launchIntent == null || launchIntent.getData() == null
-                || "android.intent.action.MAIN".equals(launchIntent.getAction());
+                || Intent.ACTION_MAIN.equals(launchIntent.getAction());
         if (savedInstanceState == null && plainLaunch) {
             showOpeningAnimation();
         }
@@ -388,8 +388,7 @@ public class MainActivity extends Activity {
     // Status/nav bars and the page background follow the resolved light/dark.
     void applyBars(boolean dark) {
         // The same black and light pair used for the page background in onCreate and the overlay.
-        final int dark0 = 0xFF000000, light0 = Color.parseColor("#F7F8FA");
-        int barColor = dark ? dark0 : light0;
+        int barColor = dark ? Color.BLACK : Color.parseColor("#F7F8FA");
         Window w = getWindow();
         w.setStatusBarColor(barColor);
         w.setNavigationBarColor(barColor);
@@ -413,7 +412,7 @@ public class MainActivity extends Activity {
         // Returns the first candidate that isn't "on-device". unflattenFromString gives null for a
         // string without '/', and later candidates are never tried in that case.
         for (String c : Recog.candidates(this)) {
-            if ("on-device".equals(c)) continue;
+            if (Recog.ON_DEVICE.equals(c)) continue;
             return ComponentName.unflattenFromString(c);
         }
         return null;
@@ -486,7 +485,7 @@ public class MainActivity extends Activity {
         it.putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, true);
         // Without a language the recognizer uses its own default.
         if (lang != null && !lang.isEmpty()) it.putExtra(RecognizerIntent.EXTRA_LANGUAGE, lang);
-        it.putExtra("calling_package", getPackageName());
+        it.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, getPackageName());
         dictRec.startListening(it);
     }
 
